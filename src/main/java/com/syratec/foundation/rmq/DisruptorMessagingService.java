@@ -130,7 +130,12 @@ public class DisruptorMessagingService<K, V> {
                             message = messages.poll();
                         }
                     }
-                    consumer.accept(message);
+                    // A failure on one message is logged and the key's next message is processed.
+                    try {
+                        consumer.accept(message);
+                    } catch (Exception e) {
+                        LOGGER.error("Disruptor worker processing error {}: {}", key, e);
+                    }
                 }
             }
             LOGGER.debug("Disruptor worker processing ends {}", key);
@@ -158,14 +163,22 @@ public class DisruptorMessagingService<K, V> {
                 hasToEnqueue = true;
             }
         }
+        Queue<V> current;
         synchronized (messages) {
-            messages.add(message);
             // Returns null when a worker drained this queue and removed the entry after it was
             // read above. The queue is then reinserted and the key gets a new ring buffer event,
             // so the message is not stranded.
-            hasToEnqueue = hasToEnqueue || null == messageQueues.putIfAbsent(key, messages);
+            current = messageQueues.putIfAbsent(key, messages);
+            if (null == current || current == messages) {
+                messages.add(message);
+                hasToEnqueue = hasToEnqueue || null == current;
+            }
         }
-        if (hasToEnqueue) {
+        if (null != current && current != messages) {
+            // Another submitter put a new queue for the key after a worker removed this one: the
+            // message goes to the key's current queue.
+            submit(message);
+        } else if (hasToEnqueue) {
             enqueue(key);
             LOGGER.debug("Disruptor publish to ring buffer successful {}", key);
         } else {

@@ -2,6 +2,7 @@ package com.syratec.foundation.rmq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertIterableEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.micrometer.core.instrument.MeterRegistry;
@@ -35,9 +36,14 @@ class DisruptorMessagingServiceTest {
         final Map<String, List<String>> received = new ConcurrentHashMap<>();
         final Map<String, AtomicInteger> busy = new ConcurrentHashMap<>();
         final AtomicBoolean overlap = new AtomicBoolean();
+        final CountDownLatch failed = new CountDownLatch(1);
 
         @Override
         public void accept(String message) {
+            if (message.endsWith(":boom")) {
+                failed.countDown();
+                throw new IllegalStateException(message);
+            }
             AtomicInteger running = busy.computeIfAbsent(KEY.apply(message), key -> new AtomicInteger());
             overlap.compareAndSet(false, running.incrementAndGet() > 1);
             received.computeIfAbsent(KEY.apply(message), key -> Collections.synchronizedList(new ArrayList<>())).add(message);
@@ -51,7 +57,7 @@ class DisruptorMessagingServiceTest {
             for (String key : keys) {
                 for (int s = 0; s < submitters; s++) {
                     String prefix = key + ":" + s + ":";
-                    assertEquals(expected, received.get(key).stream().filter(m -> m.startsWith(prefix))
+                    assertIterableEquals(expected, received.get(key).stream().filter(m -> m.startsWith(prefix))
                             .map(m -> Integer.valueOf(m.substring(prefix.length()))).collect(Collectors.toList()));
                 }
             }
@@ -125,5 +131,42 @@ class DisruptorMessagingServiceTest {
         service.submit("a:0:1");
         service.destroy();
         recorder.assertDelivered(List.of("a"), 1, 2);
+    }
+
+    @Test
+    void racingSubmittersLoseNoMessage() throws Exception {
+        startContext(true);
+        List<String> keys = List.of("a", "b", "c", "d", "e", "f", "g", "h");
+        // The race is rare: a few rounds make a lost message near certain on a faulty submit.
+        for (int round = 0; round < 5; round++) {
+            Recorder recorder = new Recorder();
+            DisruptorMessagingService<String, String> service = new DisruptorMessagingService<>(KEY, 16, 4, recorder);
+            service.initialize();
+            List<Thread> submitters = IntStream.range(0, 8).mapToObj(s -> new Thread(() -> {
+                for (int i = 0; i < 25_000; i++) {
+                    service.submit(keys.get(i % keys.size()) + ":" + s + ":" + i / keys.size());
+                }
+            })).collect(Collectors.toList());
+            submitters.forEach(Thread::start);
+            for (Thread submitter : submitters) {
+                submitter.join();
+            }
+            service.destroy();
+            recorder.assertDelivered(keys, 8, 25_000 / keys.size());
+        }
+    }
+
+    @Test
+    void consumerFailureDoesNotStrandTheKey() throws Exception {
+        startContext(true);
+        Recorder recorder = new Recorder();
+        DisruptorMessagingService<String, String> service = new DisruptorMessagingService<>(KEY, 8, 2, recorder);
+        service.initialize();
+        List.of("a:0:0", "b:0:0", "a:0:1", "a:boom", "a:0:2", "b:0:1").forEach(service::submit);
+        assertTrue(recorder.failed.await(5, TimeUnit.SECONDS));
+        service.submit("a:0:3");
+        service.destroy();
+        recorder.assertDelivered(List.of("a"), 1, 4);
+        recorder.assertDelivered(List.of("b"), 1, 2);
     }
 }
