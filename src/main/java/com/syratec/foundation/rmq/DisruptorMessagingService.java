@@ -154,9 +154,9 @@ public class DisruptorMessagingService<K, V> {
             messages = new LinkedList<>();
             // Only the thread whose queue wins the insert enqueues the key, so each key has at
             // most one pending event while its queue is in the map.
-            Queue<V> m = messageQueues.putIfAbsent(key, messages);
-            if (null != m) {
-                messages = m;
+            Queue<V> existing = messageQueues.putIfAbsent(key, messages);
+            if (null != existing) {
+                messages = existing;
             } else {
                 // first place the message to the collection and then
                 // go and enqueue this to the ring buffer
